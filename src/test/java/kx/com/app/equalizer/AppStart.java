@@ -1,0 +1,54 @@
+package kx.com.app.equalizer;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import bassbooster.music.equalizerpro.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as the launcher would (run by the README's start command, not by the test
+ * run): saves the window as target/app-start.png and prints what it shows.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class AppStart extends AppTestBase {
+    @Test
+    public void start() throws Exception {
+        launch();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/app-start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ViewAnimator flipper = view(R.id.viewFlipper);
+        StringBuilder state = new StringBuilder("page shown: ");
+        state.append(flipper.getCurrentView().findViewById(R.id.eq_btn) != null ? "audio" : "equalizer");
+        int[] tops = {R.id.bar1_top_tv, R.id.bar2_top_tv, R.id.bar3_top_tv, R.id.bar4_top_tv, R.id.bar5_top_tv};
+        int[] levels = {R.id.bar1_bottom_tv, R.id.bar2_bottom_tv, R.id.bar3_bottom_tv, R.id.bar4_bottom_tv, R.id.bar5_bottom_tv};
+        state.append("\nbands:");
+        for (int i = 0; i < 5; i++) {
+            state.append(' ').append(text(tops[i])).append('=').append(text(levels[i]));
+        }
+        state.append("\npreset: ").append(text(R.id.preset_tv));
+        state.append("\nvolume: ").append(text(R.id.volume_tv)).append(" of ").append(EQService.maxVolume);
+        state.append("\nequalizer on: ").append(service.isEnabled());
+        state.append("\nscreenshot: ").append(png.getAbsolutePath());
+        System.out.println(state);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+}
