@@ -5,18 +5,18 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
- * Draws the FFT magnitude of every divisions-th bin as a bar, rising from the bottom or, when top
- * is set, hanging from the top.
+ * Draws the FFT magnitude of every divisions-th bin as a bar, rising from the bottom when bottom
+ * is set, else hanging from the top.
  */
 public class BarRenderer implements Renderer {
     private final int divisions;
     private final Paint paint;
-    private final boolean top;
+    private final boolean bottom;
 
-    public BarRenderer(int divisions, Paint paint, boolean top) {
+    public BarRenderer(int divisions, Paint paint, boolean bottom) {
         this.divisions = Math.max(1, divisions);
         this.paint = paint;
-        this.top = top;
+        this.bottom = bottom;
     }
 
     @Override
@@ -33,10 +33,10 @@ public class BarRenderer implements Renderer {
             float height = magnitude(fft, 1 + i * divisions) * rect.height();
             float left = rect.left + i * width;
             float right = left + width * 0.7f;
-            if (top) {
-                canvas.drawRect(left, rect.top, right, rect.top + height, paint);
-            } else {
+            if (bottom) {
                 canvas.drawRect(left, rect.bottom - height, right, rect.bottom, paint);
+            } else {
+                canvas.drawRect(left, rect.top, right, rect.top + height, paint);
             }
         }
     }

@@ -47,7 +47,7 @@ public class VisualizerActivity extends Activity {
         visualizerView.clearRenderers();
         switch (mode) {
             case 0:
-                visualizerView.addRenderer(new BarRenderer(4, newPaint(Color.rgb(0, 200, 255), 3f), false));
+                visualizerView.addRenderer(new BarRenderer(4, newPaint(Color.rgb(0, 200, 255), 3f), true));
                 break;
             case 1:
                 visualizerView.addRenderer(new WaveRenderer(newPaint(Color.rgb(255, 120, 60), 6f), 48, true));

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the launcher would (run by the README's start command, not by the test
- * run): saves the window as target/app-start.png and prints what it shows.
+ * run): saves the window as target/app-start.png and what it shows as target/app-start.txt.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -45,7 +45,9 @@ public class AppStart extends AppTestBase {
         state.append("\nvolume: ").append(text(R.id.volume_tv)).append(" of ").append(EQService.maxVolume);
         state.append("\nequalizer on: ").append(service.isEnabled());
         state.append("\nscreenshot: ").append(png.getAbsolutePath());
-        System.out.println(state);
+        try (FileOutputStream out = new FileOutputStream("target/app-start.txt")) {
+            out.write((state + "\n").getBytes("UTF-8"));
+        }
     }
 
     private String text(int id) {
