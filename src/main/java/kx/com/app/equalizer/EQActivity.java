@@ -1297,39 +1297,37 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
                         if (equalizerService != null) {
-                            if (progress != 0) {
-                                // Progress 0..30 maps to band level -15..15. Example: progress 20
-                                // sets level 5.
-                                equalizerService.setBandLevel(index, progress - 15);
-                                if (!suppressPresetCheck) {
-                                    // Same matching as in onServiceConnected: the first preset
-                                    // whose five levels equal the service's current levels wins.
-                                    // Without a match, and once connected, the label falls back to
-                                    // user.
-                                    for (int i = 0; i < presets.size(); i++) {
-                                        if (equalizerService.getBandLevel(0) == presets.get(i).getBand0() && equalizerService.getBandLevel(1) == presets.get(i).getBand1()
-                                                && equalizerService.getBandLevel(2) == presets.get(i).getBand2() && equalizerService.getBandLevel(3) == presets.get(i).getBand3()
-                                                && equalizerService.getBandLevel(4) == presets.get(i).getBand4()) {
-                                            presetText.setText(presets.get(i).getName());
-                                            EQService.currentPresetName = presets.get(i).getName();
+                            // Progress 0..30 maps to band level -15..15. Example: progress 20
+                            // sets level 5.
+                            equalizerService.setBandLevel(index, progress - 15);
+                            if (!suppressPresetCheck) {
+                                // Same matching as in onServiceConnected: the first preset
+                                // whose five levels equal the service's current levels wins.
+                                // Without a match, and once connected, the label falls back to
+                                // user.
+                                for (int i = 0; i < presets.size(); i++) {
+                                    if (equalizerService.getBandLevel(0) == presets.get(i).getBand0() && equalizerService.getBandLevel(1) == presets.get(i).getBand1()
+                                            && equalizerService.getBandLevel(2) == presets.get(i).getBand2() && equalizerService.getBandLevel(3) == presets.get(i).getBand3()
+                                            && equalizerService.getBandLevel(4) == presets.get(i).getBand4()) {
+                                        presetText.setText(presets.get(i).getName());
+                                        EQService.currentPresetName = presets.get(i).getName();
+                                        if (equalizerService != null) {
+                                            equalizerService.setCustomized(true);
+                                        }
+                                        customPreset = false;
+                                        break;
+                                    } else {
+                                        // connected turns true only after the UI connection
+                                        // has filled the views. The initial setProgress calls
+                                        // made during onServiceConnected therefore cannot
+                                        // relabel the preset as user here.
+                                        if (EQService.connected) {
+                                            presetText.setText(R.string.user);
+                                            EQService.currentPresetName = getString(R.string.user);
                                             if (equalizerService != null) {
                                                 equalizerService.setCustomized(true);
                                             }
-                                            customPreset = false;
-                                            break;
-                                        } else {
-                                            // connected turns true only after the UI connection
-                                            // has filled the views. The initial setProgress calls
-                                            // made during onServiceConnected therefore cannot
-                                            // relabel the preset as user here.
-                                            if (EQService.connected) {
-                                                presetText.setText(R.string.user);
-                                                EQService.currentPresetName = getString(R.string.user);
-                                                if (equalizerService != null) {
-                                                    equalizerService.setCustomized(true);
-                                                }
-                                                customPreset = true;
-                                            }
+                                            customPreset = true;
                                         }
                                     }
                                 }
