@@ -937,6 +937,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     public void onClick(View view) {
                         if (!nameEdit.getText().toString().equals("")) {
                             try {
+                                presetStore.updatePreset(presets.get(finalPosition), nameEdit.getText().toString());
                                 if (presetText.getText().equals(presets.get(finalPosition).getName())) {
                                     presetText.setText(nameEdit.getText().toString());
                                     EQService.currentPresetName = nameEdit.getText().toString();
@@ -945,7 +946,6 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                                     }
                                     customPreset = false;
                                 }
-                                presetStore.updatePreset(presets.get(finalPosition), nameEdit.getText().toString());
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (imm.isActive()) {
                                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);

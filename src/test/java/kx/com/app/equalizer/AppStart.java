@@ -13,24 +13,25 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the launcher would (run by the README's start command, not by the test
- * run): saves the window as target/app-start.png and what it shows as target/app-start.txt.
+ * run): saves the window as target/app-start.png where Robolectric draws real pixels (its native
+ * graphics, on x86_64) and what it shows as target/app-start.txt.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         launch();
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         File png = new File("target/app-start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         ViewAnimator flipper = view(R.id.viewFlipper);
         StringBuilder state = new StringBuilder("page shown: ");
@@ -44,7 +45,7 @@ public class AppStart extends AppTestBase {
         state.append("\npreset: ").append(text(R.id.preset_tv));
         state.append("\nvolume: ").append(text(R.id.volume_tv)).append(" of ").append(EQService.maxVolume);
         state.append("\nequalizer on: ").append(service.isEnabled());
-        state.append("\nscreenshot: ").append(png.getAbsolutePath());
+        state.append("\nscreenshot: ").append(png.exists() ? png.getAbsolutePath() : "none (no native graphics here)");
         try (FileOutputStream out = new FileOutputStream("target/app-start.txt")) {
             out.write((state + "\n").getBytes("UTF-8"));
         }
