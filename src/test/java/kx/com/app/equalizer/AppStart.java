@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as the launcher would (run by the README's start command, not by the test
- * run): saves the window as target/app-start.png where Robolectric draws real pixels (its native
- * graphics, on x86_64) and what it shows as target/app-start.txt.
+ * run): saves what it shows as target/app-start.txt and, where the pom turns on Robolectric's
+ * native graphics (x86_64), the window as target/app-start.png.
  */
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStart extends AppTestBase {
@@ -45,7 +45,7 @@ public class AppStart extends AppTestBase {
         state.append("\npreset: ").append(text(R.id.preset_tv));
         state.append("\nvolume: ").append(text(R.id.volume_tv)).append(" of ").append(EQService.maxVolume);
         state.append("\nequalizer on: ").append(service.isEnabled());
-        state.append("\nscreenshot: ").append(png.exists() ? png.getAbsolutePath() : "none (no native graphics here)");
+        state.append("\nscreenshot: ").append(png.exists() ? png.getAbsolutePath() : "none (native graphics are off here)");
         try (FileOutputStream out = new FileOutputStream("target/app-start.txt")) {
             out.write((state + "\n").getBytes("UTF-8"));
         }
