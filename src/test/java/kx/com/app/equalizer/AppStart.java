@@ -3,7 +3,6 @@ package kx.com.app.equalizer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import bassbooster.music.equalizerpro.R;
@@ -37,10 +36,9 @@ public class AppStart extends AppTestBase {
         StringBuilder state = new StringBuilder("page shown: ");
         state.append(flipper.getCurrentView().findViewById(R.id.eq_btn) != null ? "audio" : "equalizer");
         int[] tops = {R.id.bar1_top_tv, R.id.bar2_top_tv, R.id.bar3_top_tv, R.id.bar4_top_tv, R.id.bar5_top_tv};
-        int[] levels = {R.id.bar1_bottom_tv, R.id.bar2_bottom_tv, R.id.bar3_bottom_tv, R.id.bar4_bottom_tv, R.id.bar5_bottom_tv};
         state.append("\nbands:");
         for (int i = 0; i < 5; i++) {
-            state.append(' ').append(text(tops[i])).append('=').append(text(levels[i]));
+            state.append(' ').append(text(tops[i])).append('=').append(text(LEVELS[i]));
         }
         state.append("\npreset: ").append(text(R.id.preset_tv));
         state.append("\nvolume: ").append(text(R.id.volume_tv)).append(" of ").append(EQService.maxVolume);
@@ -51,7 +49,4 @@ public class AppStart extends AppTestBase {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

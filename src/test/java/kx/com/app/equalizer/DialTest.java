@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import bassbooster.music.equalizerpro.R;
 
@@ -108,7 +107,4 @@ public class DialTest extends AppTestBase {
         return field.getFloat(view(id));
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

@@ -26,10 +26,6 @@ import unnamed.Preset;
 import unnamed.PresetStore;
 
 public class PresetTest extends AppTestBase {
-    private static final int[] BARS = {R.id.eq_bar1, R.id.eq_bar2, R.id.eq_bar3, R.id.eq_bar4, R.id.eq_bar5};
-    private static final int[] LEVELS = {R.id.bar1_bottom_tv, R.id.bar2_bottom_tv, R.id.bar3_bottom_tv,
-            R.id.bar4_bottom_tv, R.id.bar5_bottom_tv};
-
     @Test
     public void pickingPresetAppliesAllFiveBands() {
         start();

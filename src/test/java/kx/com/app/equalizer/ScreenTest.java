@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import bassbooster.music.equalizerpro.R;
@@ -159,7 +158,4 @@ public class ScreenTest extends AppTestBase {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

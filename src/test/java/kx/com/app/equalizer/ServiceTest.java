@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import bassbooster.music.equalizerpro.R;
 
@@ -27,10 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ServiceTest extends AppTestBase {
-    private static final int[] BARS = {R.id.eq_bar1, R.id.eq_bar2, R.id.eq_bar3, R.id.eq_bar4, R.id.eq_bar5};
-    private static final int[] LABELS = {R.id.bar1_bottom_tv, R.id.bar2_bottom_tv, R.id.bar3_bottom_tv,
-            R.id.bar4_bottom_tv, R.id.bar5_bottom_tv};
-
     @Test
     public void bandSlidersSetServiceLevelsAndPresetLabelFollows() {
         launch();
@@ -40,7 +35,7 @@ public class ServiceTest extends AppTestBase {
         }
         for (int i = 0; i < 5; i++) {
             assertEquals(i + 1, service.getBandLevel(i));
-            assertEquals("" + (i + 1), text(LABELS[i]));
+            assertEquals("" + (i + 1), text(LEVELS[i]));
         }
         assertEquals("User", text(R.id.preset_tv));
         for (int bar : BARS) {
@@ -147,9 +142,6 @@ public class ServiceTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connect to the service"));
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 
     private AudioEffect effect(String name) throws Exception {
         java.lang.reflect.Field field = EQService.class.getDeclaredField(name);
