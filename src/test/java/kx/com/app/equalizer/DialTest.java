@@ -28,6 +28,7 @@ public class DialTest extends AppTestBase {
         assertEquals(180, thumb.getDegree(), 0.5f);
         assertTrue(thumb.isEnabled());
         assertEquals(180, arcDegree(R.id.volume_level), 0.5f);
+        // With the volume above 0 the thumb is enabled and still must not take the dial's touch.
         // Into the gap near the top end: the dial stops at 315, the full volume.
         turn(R.id.myRotatView, 330);
         assertEquals(EQService.maxVolume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -82,19 +83,24 @@ public class DialTest extends AppTestBase {
         assertEquals(RotatView.degreeOffset, virtualizer.getDegree(), 0.01f);
     }
 
-    /** Drags a finger onto the dial at the given angle (clockwise from straight down). */
+    /**
+     * Drags a finger onto the screen where the dial is, at the given angle (clockwise from straight
+     * down), through the activity's window: whatever lies on top of the dial gets the touch first.
+     */
     private RotatView turn(int id, float degree) {
         RotatView dial = view(id);
         assertTrue(dial.getWidth() > 0);
+        int[] origin = new int[2];
+        dial.getLocationInWindow(origin);
         float r = Math.min(dial.getWidth(), dial.getHeight()) / 3f;
         double a = Math.toRadians(degree);
-        float x = dial.getWidth() / 2f - (float) (r * Math.sin(a));
-        float y = dial.getHeight() / 2f + (float) (r * Math.cos(a));
+        float x = origin[0] + dial.getWidth() / 2f - (float) (r * Math.sin(a));
+        float y = origin[1] + dial.getHeight() / 2f + (float) (r * Math.cos(a));
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int action : actions) {
             MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
-            dial.dispatchTouchEvent(event);
+            activity.dispatchTouchEvent(event);
             event.recycle();
         }
         idle();
