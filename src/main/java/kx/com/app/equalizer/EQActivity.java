@@ -466,12 +466,12 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     float bp = equalizerService.getBassLevel();
                     bassRotat.setDegree(((bp / EQService.maxBassLevel) * RotatView.degreeRange) + RotatView.degreeOffset);
                     bassLevelArc.setDegree(((bp / EQService.maxBassLevel) * RotatView.degreeRange) + RotatView.degreeOffset);
-                    bassValue = (int) bp / EQService.maxBassLevel * 12;
+                    bassValue = (int) (bp / EQService.maxBassLevel * 12);
 
                     float vir = equalizerService.getVirtualizerLevel();
                     virtualizerRotat.setDegree(((vir / EQService.maxVirtualizerLevel) * RotatView.degreeRange) + RotatView.degreeOffset);
                     virtualizerLevelArc.setDegree(((vir / EQService.maxVirtualizerLevel) * RotatView.degreeRange) + RotatView.degreeOffset);
-                    virtualizerValue = (int) vir / EQService.maxVirtualizerLevel * 12;
+                    virtualizerValue = (int) (vir / EQService.maxVirtualizerLevel * 12);
 
                     // Disabled state: controls are turned off and labels drawn in grey 0x52.
                     // Enabled state uses light grey 0xd1 and white.
@@ -759,7 +759,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                                 // rejection of a name already in use, offers to replace the stored
                                 // preset. Any other failure leaves the dialog open with no
                                 // message.
-                                if (e.getMessage().startsWith("UNIQUE")) {
+                                if (e.getMessage() != null && e.getMessage().startsWith("UNIQUE")) {
                                     final Dialog dialog2 = new Dialog(EQActivity.this);
                                     dialog2.show();
                                     dialog2.setCanceledOnTouchOutside(false);
@@ -954,7 +954,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                             } catch (Exception e) {
                                 // A rename to a name that already exists is refused with a toast,
                                 // and the dialog stays open for another name.
-                                if (e.getMessage().startsWith("UNIQUE")) {
+                                if (e.getMessage() != null && e.getMessage().startsWith("UNIQUE")) {
                                     Toast.makeText(EQActivity.this, getString(R.string.toast_isHavePreset), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -1636,12 +1636,16 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (!noAdVersion) {
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/AAAAAAAAAA");
             adView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+            layout.removeAllViews();
             layout.addView(adView);
         }
     }
@@ -1822,6 +1826,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
             unregisterReceiver(volumeReceiver);
         }
         AdsHelper.destroyAds();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

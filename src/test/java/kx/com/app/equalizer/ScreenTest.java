@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -132,6 +133,11 @@ public class ScreenTest extends AppTestBase {
         launch();
         ViewGroup banner = view(R.id.adview);
         assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
+        // A configuration change replaces the banner, not adds one.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertEquals(1, banner.getChildCount());
         controller.pause().stop().destroy();
 
         app.getSharedPreferences("APP_BASE_INFOS", 0).edit().putBoolean("EQ_BASS_NO_AD_VERSION", true).commit();
