@@ -381,20 +381,20 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // This connection only stores the service; the views are filled by
             // serviceConnectionWithUi once layout is ready.
-            equalizerService = EqualizerService.EqualizerServiceStub.toInterface(arg1);
+            equalizerService = EqualizerService.EqualizerServiceStub.toInterface(service);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
     private ServiceConnection serviceConnectionWithUi = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            equalizerService = EqualizerService.EqualizerServiceStub.toInterface(arg1);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            equalizerService = EqualizerService.EqualizerServiceStub.toInterface(service);
             if (equalizerService != null) {
                 // connected is set only after all views have been filled, at the end of this
                 // block. The catch below still lets it be set if a remote call fails part way.
@@ -541,7 +541,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             equalizerService = null;
         }
     };
@@ -931,14 +931,13 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     }
                 });
                 View save = view2.findViewById(R.id.save);
-                final int finalPosition = position;
                 save.setOnClickListener(new OnClickListener() {
 
                     public void onClick(View view) {
                         if (!nameEdit.getText().toString().equals("")) {
                             try {
-                                presetStore.updatePreset(presets.get(finalPosition), nameEdit.getText().toString());
-                                if (presetText.getText().equals(presets.get(finalPosition).getName())) {
+                                presetStore.updatePreset(presets.get(position), nameEdit.getText().toString());
+                                if (presetText.getText().equals(presets.get(position).getName())) {
                                     presetText.setText(nameEdit.getText().toString());
                                     EQService.currentPresetName = nameEdit.getText().toString();
                                     if (equalizerService != null) {
@@ -1134,16 +1133,16 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         bassRotat = (RotatView) findViewById(R.id.bassRotatView);
         bassRotat.setOnChangeListener(new RotatView.RotateListener() {
             public void onRotate(float degree) {
-                int temp;
+                int step;
                 try {
                     // The dial fraction times 12 gives a step index, and a vibration fires
                     // whenever the index changes.
-                    temp = (int) (bassRotat.getDeta_degree() * 12);
-                    if (bassValue != temp) {
+                    step = (int) (bassRotat.getDeta_degree() * 12);
+                    if (bassValue != step) {
                         if (vibrationEnabled) {
                             vibrator.vibrate(new long[]{0L, 15L}, -1);
                         }
-                        bassValue = temp;
+                        bassValue = step;
                     }
                     // The service receives the dial fraction scaled to EQService.maxBassLevel,
                     // truncated to an int.
@@ -1153,8 +1152,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     // The integer part of the dial angle taken modulo 22 gives a tick at every
                     // multiple of 22 degrees. Example: 44.7 degrees gives 44 % 22 = 0 and a
                     // vibration.
-                    int vv = (int) bassRotat.getDegree() % 22;
-                    if (vv == 0 && vibrationEnabled) {
+                    if ((int) bassRotat.getDegree() % 22 == 0 && vibrationEnabled) {
                         vibrator.vibrate(new long[]{0L, 15L}, -1);
                     }
                 } catch (RemoteException e) {
@@ -1203,20 +1201,19 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
             public void onRotate(float degree) {
                 try {
                     // Same 12-step haptic feedback as the bass dial.
-                    int temp = (int) (virtualizerRotat.getDeta_degree() * 12);
-                    if (virtualizerValue != temp) {
+                    int step = (int) (virtualizerRotat.getDeta_degree() * 12);
+                    if (virtualizerValue != step) {
                         if (vibrationEnabled) {
                             vibrator.vibrate(new long[]{0L, 15L}, -1);
                         }
-                        virtualizerValue = temp;
+                        virtualizerValue = step;
                     }
                     // The virtualizer level is the dial fraction scaled to
                     // EQService.maxVirtualizerLevel, truncated to an int.
                     int vir = (int) (virtualizerRotat.getDeta_degree() * EQService.maxVirtualizerLevel);
                     equalizerService.setVirtualizerLevel(vir);
                     virtualizerLevelArc.setDegree(virtualizerRotat.getDegree());
-                    int vv = (int) virtualizerRotat.getDegree() % 22;
-                    if (vv == 0 && vibrationEnabled) {
+                    if ((int) virtualizerRotat.getDegree() % 22 == 0 && vibrationEnabled) {
                         vibrator.vibrate(new long[]{0L, 15L}, -1);
                     }
                 } catch (RemoteException e) {
@@ -1274,7 +1271,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         volumeThumbRotat.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
@@ -1438,8 +1435,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         } else if (v == payConfirmButton) {
             payDialog.cancel();
             try {
-                String pakageName = "market://details?id=bassbooster.music.equalizerpro.pay";
-                Uri uri = Uri.parse(pakageName);
+                Uri uri = Uri.parse("market://details?id=bassbooster.music.equalizerpro.pay");
                 PackageManager pm = getPackageManager();
                 // getLaunchIntentForPackage returns null when the store app is missing. The
                 // resulting exception falls through to a plain ACTION_VIEW of the same market URI.
@@ -1592,8 +1588,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
             try {
                 // Only the service state is toggled here. The views change in the
                 // ACTION_ENABLED_CHANGED branch of serviceReceiver.
-                boolean isEq = equalizerService.isEnabled();
-                equalizerService.setEnabled(!isEq);
+                equalizerService.setEnabled(!equalizerService.isEnabled());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
