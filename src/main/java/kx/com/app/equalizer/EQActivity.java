@@ -315,7 +315,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 
                 // One LayoutParams instance is shared by all five band backgrounds. They always
                 // get the same margins, and changing this object later changes all five.
-                android.widget.RelativeLayout.LayoutParams bar1BgParams = (android.widget.RelativeLayout.LayoutParams) bar1Bg.getLayoutParams();
+                RelativeLayout.LayoutParams bar1BgParams = (RelativeLayout.LayoutParams) bar1Bg.getLayoutParams();
                 bar1BgParams.setMargins(0, seekbarPadding, 0, seekbarPadding);
 
                 seekBar1.setThumbOffset(seekbarPadding);
@@ -671,8 +671,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         unfullButton.startAnimation(viewShow);
         cancelHideControls();
         scheduleHideControls();
-        // -1 is MATCH_PARENT, so the popup fills the screen.
-        visualizerPopup = new PopupWindow(popupView, -1, -1);
+        visualizerPopup = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         visualizerPopup.setOutsideTouchable(true);
         // A background drawable is set so that outside touches and Back can dismiss the focusable
         // popup.
@@ -718,7 +717,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(false);
                 Window window = dialog.getWindow();
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 View view = LayoutInflater.from(EQActivity.this).inflate(R.layout.save_preset, null);
                 window.setContentView(view);
                 final EditText nameEdit = (EditText) view.findViewById(R.id.rename_etv);
@@ -764,7 +763,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                                     dialog2.show();
                                     dialog2.setCanceledOnTouchOutside(false);
                                     Window window = dialog2.getWindow();
-                                    window.setBackgroundDrawable(new ColorDrawable(0));
+                                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                     View view2 = LayoutInflater.from(EQActivity.this).inflate(R.layout.replace_preset, null);
                                     window.setContentView(view2);
                                     final View okView = view2.findViewById(R.id.replace);
@@ -895,7 +894,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(false);
                 Window window = dialog.getWindow();
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 View view2 = LayoutInflater.from(EQActivity.this).inflate(R.layout.edit_preset, null);
                 window.setContentView(view2);
                 final EditText nameEdit = (EditText) view2.findViewById(R.id.rename_etv);
@@ -993,7 +992,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         payDialog.show();
         payDialog.setCanceledOnTouchOutside(false);
         Window window = payDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = LayoutInflater.from(this).inflate(R.layout.get_pay, null);
         window.setContentView(view);
         payCancelButton = (Button) view.findViewById(R.id.negativeButton);
@@ -1174,7 +1173,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                         if (vibrationEnabled) {
                             vibrator.vibrate(new long[]{0L, 15L}, -1);
                         }
-                        volumeText.setText("" + (int) vp);
+                        volumeText.setText("" + vp);
                         currentVolume = vp;
                     }
 
@@ -1489,15 +1488,15 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 } else {
                     // On API 21 and above the bars are turned black for full-screen visualizer
                     // mode.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         SystemUiHelper.enterFullScreen(this);
                         Window window = getWindow();
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                         View decorView = window.getDecorView();
                         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                        window.setStatusBarColor(0xff000000);
-                        window.setNavigationBarColor(0xff000000);
+                        window.setStatusBarColor(Color.BLACK);
+                        window.setNavigationBarColor(Color.BLACK);
                     }
                     try {
                         EventTracker.trackEvent(this, "fullscreen");
@@ -1507,15 +1506,15 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     visualizerPopup.showAtLocation(closeButton, Gravity.CENTER, 0, 0);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SystemUiHelper.enterFullScreen(this);
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     View decorView = window.getDecorView();
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(0xff000000);
-                    window.setNavigationBarColor(0xff000000);
+                    window.setStatusBarColor(Color.BLACK);
+                    window.setNavigationBarColor(Color.BLACK);
                 }
                 try {
                     EventTracker.trackEvent(this, "fullscreen");
@@ -1675,7 +1674,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         // notification action follows the start_equalizer_from_notification preference, the Volume
         // and Bass actions are fixed, and a plain launch follows start_equalizer_first.
         String action = getIntent().getAction();
-        if ((ServiceBinder.packagePrefix + ".EQActivity").equals(action) == true) {
+        if ((ServiceBinder.packagePrefix + ".EQActivity").equals(action)) {
             if (startFromNotification) {
                 if (AdsHelper.isTablet(this)) {
                     setContentView(R.layout.tab_main_equalizer_layout);
@@ -1692,20 +1691,20 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                     setContentView(R.layout.main_audio_layout);
                 }
             }
-        } else if ((ServiceBinder.packagePrefix + ".EQActivity.Volume").equals(action) == true) {
+        } else if ((ServiceBinder.packagePrefix + ".EQActivity.Volume").equals(action)) {
             if (AdsHelper.isTablet(this)) {
                 setContentView(R.layout.tab_main_audio_layout);
             } else {
                 setContentView(R.layout.main_audio_layout);
             }
-        } else if ((ServiceBinder.packagePrefix + ".EQActivity.Bass").equals(action) == true) {
+        } else if ((ServiceBinder.packagePrefix + ".EQActivity.Bass").equals(action)) {
             if (AdsHelper.isTablet(this)) {
                 setContentView(R.layout.tab_main_equalizer_layout);
             } else {
                 setContentView(R.layout.main_equalizer_layout);
             }
             reverseFlip = true;
-        } else if (startEqualizerFirst == true) {
+        } else if (startEqualizerFirst) {
             if (AdsHelper.isTablet(this)) {
                 setContentView(R.layout.tab_main_equalizer_layout);
             } else {
@@ -1722,7 +1721,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
         SystemUiHelper.setupSystemUi(this);
         // Status and navigation bar colours can only be set from API 21. The translucent flags
         // from above are swapped for transparent system bars drawn by the app.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             View decorView = window.getDecorView();
